@@ -1,0 +1,28 @@
+package solmerix.target.augmetic.warrior.utils
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.graphics.Color
+
+object NotificationUtils {
+    const val DOWNLOAD_SERVICE_CHANNEL_ID = "100"
+    const val DOWNLOAD_SERVICE_CHANNEL_NAME = "Download Videos Notification"
+
+    fun createLowImpNotificationChannel(
+        channelId: String,
+        channelName: String
+    ): NotificationChannel {
+
+        val notificationManager = NotificationChannel(
+            channelId,
+            channelName,
+            NotificationManager.IMPORTANCE_LOW
+        )
+        notificationManager.apply {
+            enableLights(true)
+            lightColor = Color.GREEN
+            setSound(null, null)
+        }
+        return notificationManager
+    }
+}

@@ -1,0 +1,48 @@
+package solmerix.target.augmetic.warrior.viewmodel
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import solmerix.target.augmetic.warrior.model.VimeoDownloadUrl
+import solmerix.target.augmetic.warrior.repository.SubjectVideosRepository
+import solmerix.target.augmetic.warrior.utils.State
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class SubjectVideosViewModel(
+    private val repository: SubjectVideosRepository
+) : ViewModel() {
+    private var _downloadUrlsLiveData = MutableLiveData<State<VimeoDownloadUrl>>()
+    /**
+     * Observers get a read-only view.
+     */
+    val downloadUrlsLiveData get() : LiveData<State<VimeoDownloadUrl>> = _downloadUrlsLiveData
+
+    private var downloadJob: Job? = null
+
+    fun getDownloadUrls(vimeoId:String) {
+        // Only the latest request should publish its result.
+        downloadJob?.cancel()
+        downloadJob = viewModelScope.launch {
+            try {
+                // viewModelScope runs on the main thread, so setting value directly is allowed
+                // here.
+                _downloadUrlsLiveData.value = State.loading()
+                val res = repository.getDownloadUrls(vimeoId)
+                if (res.isSuccessful) {
+                    // A successful response with a null body throws here and is reported through
+                    // the catch below as the connectivity message.
+                    val response = res.body()!!
+                    _downloadUrlsLiveData.value = State.success(response)
+                } else {
+                    // A non-2xx status publishes the HTTP reason phrase.
+                    _downloadUrlsLiveData.value = State.error(res.message())
+                }
+            } catch (e: Exception) {
+                _downloadUrlsLiveData.value =
+                    State.error("Please check your internet connectivity and try again")
+            }
+        }
+    }
+}
