@@ -22,7 +22,7 @@ class MainActivity : BaseActivity(), PaymentResultListener {
 
         setContentView(R.layout.activity_main)
 
-        Timber.e("Is user premium: ${UserPref.isPremiumUser()}")
+        Timber.e("Is user premium: ${UserPref.isPremiumUser}")
 
         val navController = findNavController(R.id.navHostFragment)
         setSupportActionBar(toolbar)

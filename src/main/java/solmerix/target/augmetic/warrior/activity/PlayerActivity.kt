@@ -72,7 +72,7 @@ class PlayerActivity : BaseActivity() {
 
         const val MEDIA_URI_STRING = "media_uri_string"
 
-        fun startActivity(context: Context?, mediaUriString: String) {
+        fun startActivity(context: Context?, mediaUriString: String?) {
             val intent = Intent(context, PlayerActivity::class.java)
             intent.putExtra(MEDIA_URI_STRING, mediaUriString)
             context?.startActivity(intent)

@@ -18,7 +18,7 @@ val latestVideoModule = module {
     }
     // Each view model owner gets its own LatestVideoViewModel, all sharing one repository.
     viewModel {
-        LatestVideoViewModel(vimeoDownloadUrlRepository = get())
+        LatestVideoViewModel(latestVideoRepository = get())
     }
 }
 

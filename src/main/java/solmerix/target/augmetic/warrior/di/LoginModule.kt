@@ -11,6 +11,6 @@ val loginModule = module {
         LoginRepository()
     }
     viewModel {
-        LoginViewModel(loginRepository = get())
+        LoginViewModel(repo = get())
     }
 }

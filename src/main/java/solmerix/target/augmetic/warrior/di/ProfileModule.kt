@@ -14,7 +14,7 @@ val profileModule = module {
 
 
     viewModel {
-        ProfileViewModel(profileRepository = get())
+        ProfileViewModel(repo = get())
     }
 
 }

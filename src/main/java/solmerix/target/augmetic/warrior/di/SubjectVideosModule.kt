@@ -11,12 +11,12 @@ val subjectVideosModule = module {
         // Creating this throws at first request unless some loaded module provides the
         // vimeoService type.
         SubjectVideosRepository(
-            vimeoService = get()
+            vimeoDownloadUrlService = get()
         )
     }
 
     viewModel {
-        SubjectVideosViewModel(subjectVideosRepository = get())
+        SubjectVideosViewModel(repository = get())
     }
 
 }

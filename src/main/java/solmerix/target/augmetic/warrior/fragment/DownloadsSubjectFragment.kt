@@ -54,7 +54,7 @@ class DownloadsSubjectFragment : BaseFragment(),
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Non-premium users never scan the downloads folder; they only see the plan dialog.
-        if (UserPref.isPremiumUser()) {
+        if (UserPref.isPremiumUser) {
             loadSubjects()
         } else {
             showPremiumPlanInfoDialog()

@@ -27,12 +27,7 @@ import solmerix.target.augmetic.warrior.utils.FileDownloadService
 import solmerix.target.augmetic.warrior.utils.State
 import solmerix.target.augmetic.warrior.viewmodel.LatestVideoViewModel
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.icon
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.negativeButton
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import com.firebase.ui.firestore.FirestoreRecyclerAdapter
 import com.firebase.ui.firestore.FirestoreRecyclerOptions
 import com.firebase.ui.firestore.paging.FirestorePagingAdapter
@@ -59,7 +54,7 @@ class LatestVideoFragment : BaseFragment() {
         setupObservables()
         // Both paths attach their adapter to the same RecyclerView, so exactly one of them must
         // run.
-        if (UserPref.isPremiumUser()) fetchLatestVideos()
+        if (UserPref.isPremiumUser) fetchLatestVideos()
         else {
             fetchLatestVideosForFreeUser()
             showPremiumPlanInfoDialog()

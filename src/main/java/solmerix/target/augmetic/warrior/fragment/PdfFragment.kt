@@ -136,6 +136,7 @@ class PdfFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                         }
                         LoadingState.LOADED -> requireView().findViewById<ProgressBar>(R.id.pbPdf)
                             .makeGone()
+                        LoadingState.LOADING_MORE -> {}
 
                         // On error only the spinner is hidden. The empty-state group keeps
                         // whatever visibility it already had.
@@ -159,7 +160,7 @@ class PdfFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
                     holder.pdfName.text = pdf.name
                     // Non-premium users see no download icon, but its click listener below is
                     // still attached.
-                    if(!UserPref.isPremiumUser())
+                    if(!UserPref.isPremiumUser)
                         holder.downloadPdf.makeInvisible()
 
                     holder.pdfName.setOnClickListener {

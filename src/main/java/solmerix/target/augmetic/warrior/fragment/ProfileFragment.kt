@@ -71,7 +71,7 @@ class ProfileFragment : BaseFragment() {
         setupNavigationView()
 
         //Plan View
-        if (UserPref.isPremiumUser()) {
+        if (UserPref.isPremiumUser) {
             setupPremiumPlanViews()
         } else {
             setupFreePlanViews()
@@ -88,7 +88,7 @@ class ProfileFragment : BaseFragment() {
 
     private fun setupPremiumPlanViews() {
         val dateFormat = SimpleDateFormat("dd MMMM, yyyy")
-        val planEndDate = dateFormat.format(Date(UserPref.getPlanEndDate()))
+        val planEndDate = dateFormat.format(Date(UserPref.planEndDate))
         tvPlanValueProfile.text = getString(R.string.text_plan_premium_desc, planEndDate)
         ivPremiumProfile.makeVisible()
         nvProfile.menu.findItem(R.id.navItemBuyPremiumProfile).isVisible = false
@@ -127,31 +127,31 @@ class ProfileFragment : BaseFragment() {
                 // amounts are in paisas
                 when (index) {
                     0 -> {
-                        UserPref.setPlanSelected(getString(R.string.text_premium_one_months))
+                        UserPref.planSelected = getString(R.string.text_premium_one_months)
                         startPaymentFlow("50000", text)
                     }
                     1 -> {
-                        UserPref.setPlanSelected(getString(R.string.text_premium_three_months))
+                        UserPref.planSelected = getString(R.string.text_premium_three_months)
                         startPaymentFlow("100000", text)
                     }
                     2 -> {
-                        UserPref.setPlanSelected(getString(R.string.text_premium_six_months_plan1))
+                        UserPref.planSelected = getString(R.string.text_premium_six_months_plan1)
                         startPaymentFlow("199900", text)
                     }
                     3 -> {
-                        UserPref.setPlanSelected(getString(R.string.text_premium_six_months_plan2))
+                        UserPref.planSelected = getString(R.string.text_premium_six_months_plan2)
                         startPaymentFlow("249900", text)
                     }
                     4 -> {
-                        UserPref.setPlanSelected(getString(R.string.text_premium_nine_months))
+                        UserPref.planSelected = getString(R.string.text_premium_nine_months)
                         startPaymentFlow("270000", text)
                     }
                     5 -> {
-                        UserPref.setPlanSelected(getString(R.string.text_premium_annual_plan1))
+                        UserPref.planSelected = getString(R.string.text_premium_annual_plan1)
                         startPaymentFlow("300000", text)
                     }
                     6 -> {
-                        UserPref.setPlanSelected(getString(R.string.text_premium_annual_plan2))
+                        UserPref.planSelected = getString(R.string.text_premium_annual_plan2)
                         startPaymentFlow("350000", text)
                     }
                 }
@@ -161,7 +161,7 @@ class ProfileFragment : BaseFragment() {
         }
     }
 
-    private fun startPaymentFlow(paymentAmountInPaisas: String, planDesc: String) {
+    private fun startPaymentFlow(paymentAmountInPaisas: String, planDesc: CharSequence) {
         //Observer Payment LiveData
         observePaymentLiveData()
         val checkout = Checkout()
@@ -188,6 +188,7 @@ class ProfileFragment : BaseFragment() {
                     //process the successful payment
                     observeProfileLiveData(result.data as String)
                 }
+                is Result.Loading -> {}
                 is Result.Error -> {
                     //show error message
                     Snackbar.make(

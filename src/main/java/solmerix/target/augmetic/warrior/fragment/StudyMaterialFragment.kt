@@ -13,11 +13,6 @@ import solmerix.target.augmetic.warrior.adapter.StudyMaterialAdapter
 import solmerix.target.augmetic.warrior.model.StudyMaterial
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
 import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.title
-import com.afollestad.materialdialogs.icon
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.negativeButton
 import com.afollestad.materialdialogs.list.listItems
 import kotlinx.android.synthetic.main.fragment_study_material.*
 
@@ -42,7 +37,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.StudyMaterial
         super.onActivityCreated(savedInstanceState)
         // Only premium users get the adapter. For everyone else studyMaterialAdapter stays
         // uninitialised, and reading it throws UninitializedPropertyAccessException.
-        if (UserPref.isPremiumUser()) {
+        if (UserPref.isPremiumUser) {
             setupRecyclerView()
         } else {
             showPremiumPlanInfoDialog()

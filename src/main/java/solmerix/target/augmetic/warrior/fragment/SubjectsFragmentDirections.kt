@@ -13,10 +13,9 @@ class SubjectsFragmentDirections private constructor() {
     val subjectAppName: String,
     val subjectDbName: String
   ) : NavDirections {
-    override val actionId: Int = R.id.action_subjectsFragment_to_subjectsVideoFragment
+    override fun getActionId(): Int = R.id.action_subjectsFragment_to_subjectsVideoFragment
 
-    override val arguments: Bundle
-      get() {
+    override fun getArguments(): Bundle {
         val result = Bundle()
         // These keys must match the argument names the destination reads, or its arguments will be
         // missing.

@@ -48,7 +48,7 @@ class TestsSubjectsFragment : BaseFragment(), SubjectsAdapter.SubjectsAdapterAct
 
         // Non-premium users never reach setupRecyclerView, so the lateinit list and adapter stay
         // unset for them.
-        if(UserPref.isPremiumUser())
+        if(UserPref.isPremiumUser)
             setupRecyclerView()
         else
             showPremiumPlanInfoDialog()
@@ -59,7 +59,7 @@ class TestsSubjectsFragment : BaseFragment(), SubjectsAdapter.SubjectsAdapterAct
         // this screen, so a non-premium user cannot stay here.
         MaterialDialog(context!!).show{
 
-            icon(resource = R.drawable.ic_twbm)
+            icon(R.drawable.ic_twbm)
             title(R.string.dialog_premium_plan_info_title)
             message(R.string.dialog_premium_plan_info_message)
 
@@ -174,10 +174,10 @@ class TestsSubjectsFragment : BaseFragment(), SubjectsAdapter.SubjectsAdapterAct
 
                 if(text == getString(R.string.subject_app_bharat_bhugol)){
                     findNavController().navigate(TestsSubjectsFragmentDirections
-                            .actionTestsSubjectsFragmentToTestsFragment(text, getString(R.string.subject_db_bharat_bhugol)))
+                            .actionTestsSubjectsFragmentToTestsFragment(text.toString(), getString(R.string.subject_db_bharat_bhugol)))
                 }else if(text == getString(R.string.subject_app_gujarat_bhugol)){
                     findNavController().navigate(TestsSubjectsFragmentDirections
-                            .actionTestsSubjectsFragmentToTestsFragment(text, getString(R.string.subject_db_gujarat_bhugol)))
+                            .actionTestsSubjectsFragmentToTestsFragment(text.toString(), getString(R.string.subject_db_gujarat_bhugol)))
                 }
             }
         }
@@ -196,9 +196,9 @@ class TestsSubjectsFragment : BaseFragment(), SubjectsAdapter.SubjectsAdapterAct
 
                 when {
                     text == getString(R.string.subject_app_bharat_no_itihaas) -> findNavController().navigate(TestsSubjectsFragmentDirections
-                            .actionTestsSubjectsFragmentToTestsFragment(text, getString(R.string.subject_db_bharat_no_itihaas)))
+                            .actionTestsSubjectsFragmentToTestsFragment(text.toString(), getString(R.string.subject_db_bharat_no_itihaas)))
                     text == getString(R.string.subject_app_gujarat_no_itihaas) -> findNavController().navigate(TestsSubjectsFragmentDirections
-                            .actionTestsSubjectsFragmentToTestsFragment(text, getString(R.string.subject_db_gujarat_no_itihaas)))
+                            .actionTestsSubjectsFragmentToTestsFragment(text.toString(), getString(R.string.subject_db_gujarat_no_itihaas)))
                 }
             }
         }

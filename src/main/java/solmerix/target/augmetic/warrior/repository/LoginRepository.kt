@@ -35,7 +35,7 @@ class LoginRepository {
                 date.timeInMillis = planEndDate
                 val currentDate = Calendar.getInstance()
                 currentDate.timeInMillis = System.currentTimeMillis()
-                UserPref.premiumUser = currentDate.time.before(date.time)
+                UserPref.isPremiumUser = currentDate.time.before(date.time)
                 UserPref.planEndDate = planEndDate
             } else {
                 val newUser = User(
@@ -43,7 +43,7 @@ class LoginRepository {
                     946684800000L, deviceId = context.getDeviceId()
                 )
                 reference.set(newUser).await()
-                UserPref.premiumUser = false
+                UserPref.isPremiumUser = false
             }
             Result.Success("Success")
         } catch (e: FirebaseFirestoreException) {

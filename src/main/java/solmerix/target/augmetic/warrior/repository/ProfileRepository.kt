@@ -36,7 +36,7 @@ class ProfileRepository {
                     "planEndDate", date.timeInMillis,
                     "razorpayPaymentId", razorpayPaymentId
                 ).await()
-                UserPref.premiumUser = true
+                UserPref.isPremiumUser = true
                 UserPref.planEndDate = date.timeInMillis
                 Result.Success("Success")
             } catch (e: FirebaseFirestoreException) {

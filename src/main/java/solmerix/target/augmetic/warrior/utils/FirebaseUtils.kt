@@ -8,6 +8,8 @@ import com.google.firebase.auth.FirebaseUser
 
 object FirebaseUtils {
 
+    val currentUser: FirebaseUser? @JvmName("currentUser") get() = getCurrentUser()
+
     fun getCurrentUser(): FirebaseUser? {
         return FirebaseAuth.getInstance().currentUser
     }
