@@ -1,13 +1,19 @@
 package solmerix.target.augmetic.warrior
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
+import android.net.Uri
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Before
@@ -17,9 +23,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import solmerix.target.augmetic.warrior.model.User
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
 import timber.log.Timber
+import java.util.concurrent.TimeUnit
 
 /** Starts the app as Android does: the launcher activity of the manifest, in the app's Application. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,15 +73,61 @@ abstract class AppTest {
     fun idle() {
         repeat(5) {
             Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         }
     }
+
+    /** Waits up to five seconds for the condition, letting the main thread run meanwhile. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    /** What the sign-in screen would leave: this user signed in. */
+    fun signIn(uid: String = UID): FirebaseUser =
+        FirebaseUser(uid, "Asha Patel", "asha@example.com", Uri.parse("http://localhost/asha.png"))
+            .also { FirebaseAuth.getInstance().signIn(it) }
+
+    /** users/{uid} as a sign-in on this device leaves it: a free plan that ended in 2000. */
+    fun registerUser(uid: String = UID, deviceId: String = DEVICE_ID) {
+        store.collection("users").document(uid).set(User("Asha Patel", "asha@example.com", FREE_PLAN_END, null, deviceId))
+    }
+
+    /** A registered, signed-in free user started from the launcher: MainActivity. */
+    fun openMain(): FragmentActivity {
+        signIn()
+        registerUser()
+        val splash = launch()
+        waitFor { shadowOf(splash).peekNextStartedActivity() != null }
+        return next(splash) as FragmentActivity
+    }
+
+    /** Taps a bottom-navigation tab and returns the fragment it shows. */
+    fun FragmentActivity.openTab(id: Int): Fragment {
+        findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = id
+        idle()
+        return shownFragment()
+    }
+
+    fun FragmentActivity.shownFragment(): Fragment =
+        supportFragmentManager.findFragmentById(R.id.navHostFragment)!!.childFragmentManager.primaryNavigationFragment!!
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** Every text shown on screen, in layout order. */
     fun Activity.texts(): List<String> = collectTexts(window.decorView)
 
     companion object {
         const val DEVICE_ID = "device-under-test"
+        const val UID = "uid-asha"
+        const val FREE_PLAN_END = 946684800000L
 
         fun collectTexts(view: View): List<String> = when {
             !view.isShown -> emptyList()
