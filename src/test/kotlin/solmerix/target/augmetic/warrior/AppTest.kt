@@ -62,6 +62,12 @@ abstract class AppTest {
     /** Runs the activity that [from] started last; fails when it started none. */
     fun next(from: Activity): Activity = start(shadowOf(from).nextStartedActivity!!)
 
+    /** Waits until [from] starts an activity, then runs it. */
+    fun nextStarted(from: Activity): Activity {
+        waitFor { shadowOf(from).peekNextStartedActivity() != null }
+        return next(from)
+    }
+
     fun start(intent: Intent): Activity {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val controller: ActivityController<out Activity> = Robolectric.buildActivity(type, intent).setup()
@@ -102,9 +108,7 @@ abstract class AppTest {
     fun openMain(): FragmentActivity {
         signIn()
         registerUser()
-        val splash = launch()
-        waitFor { shadowOf(splash).peekNextStartedActivity() != null }
-        return next(splash) as FragmentActivity
+        return nextStarted(launch()) as FragmentActivity
     }
 
     /** Taps a bottom-navigation tab and returns the fragment it shows. */

@@ -20,7 +20,7 @@ class LoginTest : AppTest() {
 
     /** The login screen after a tap on its button, and the sign-in intent the tap sent. */
     private fun tapLogin(): Pair<Activity, android.content.Intent> {
-        val login = next(launch())
+        val login = nextStarted(launch())
         login.findViewById<android.view.View>(R.id.btnLogin).performClick()
         val request = shadowOf(login).nextStartedActivityForResult
         shadowOf(login).nextStartedActivity
@@ -36,9 +36,8 @@ class LoginTest : AppTest() {
         val (login, intent) = tapLogin()
         signIn()
         shadowOf(login).receiveResult(intent, Activity.RESULT_OK, IdpResponse(null).toIntent())
-        waitFor { shadowOf(login).peekNextStartedActivity() != null }
 
-        assertTrue(next(login) is MainActivity)
+        assertTrue(nextStarted(login) is MainActivity)
         assertEquals(User("Asha Patel", "asha@example.com", FREE_PLAN_END, null, DEVICE_ID), storedUser())
         assertFalse(UserPref.isPremiumUser)
     }
@@ -74,7 +73,7 @@ class LoginTest : AppTest() {
 
     @Test
     fun helpTextCopiesTheDeviceId() {
-        val login = next(launch())
+        val login = nextStarted(launch())
         login.findViewById<android.view.View>(R.id.tvHelpLogin).performClick()
 
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
