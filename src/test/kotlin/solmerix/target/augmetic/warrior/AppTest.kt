@@ -10,6 +10,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.checkItem
+import com.afollestad.materialdialogs.list.getRecyclerView
+import com.google.android.material.navigation.NavigationView
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.auth.FirebaseAuth
@@ -26,7 +33,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import solmerix.target.augmetic.warrior.activity.MainActivity
 import solmerix.target.augmetic.warrior.model.User
+import solmerix.target.augmetic.warrior.model.Video
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
@@ -123,6 +132,61 @@ abstract class AppTest {
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
+    /** Profile → Buy premium → the plan at [index] → Buy; returns the profile's view. */
+    fun FragmentActivity.choosePlan(index: Int): View {
+        val profile = openTab(R.id.profileFragment).requireView()
+        profile.findViewById<NavigationView>(R.id.nvProfile).menu.performIdentifierAction(R.id.navItemBuyPremiumProfile, 0)
+        idle()
+        val plans = latestDialog() as MaterialDialog
+        plans.checkItem(index)
+        plans.getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+        return profile
+    }
+
+    /** The purchase path with the test's own payment answer: a registered user on the 1-month plan. */
+    fun becomePremium(): MainActivity {
+        val main = openMain() as MainActivity
+        main.choosePlan(0)
+        main.onPaymentSuccess("pay_test")
+        waitFor { UserPref.isPremiumUser }
+        idle()
+        latestDialog().dismiss()
+        return main
+    }
+
+    /** Writes each document into the collection at [path] ("a/doc/b"), with ids d01, d02, … in order. */
+    fun seed(path: String, vararg documents: Any) {
+        val parts = path.split('/')
+        var collection = store.collection(parts[0])
+        for (i in 1 until parts.size step 2) collection = collection.document(parts[i]).collection(parts[i + 1])
+        documents.forEachIndexed { i, document -> collection.document("d%02d".format(i + 1)).set(document) }
+    }
+
+    fun video(n: Int, subject: String = "computer") =
+        Video(name = "Video $n", stream_url = "http://localhost/v$n.m3u8", subject_name = subject, timestamp = n * 1000L, vimeo = Video.Vimeo("$n"))
+
+    /** The texts of every row of the list, each row bound as the list would bind it. */
+    @Suppress("UNCHECKED_CAST")
+    fun RecyclerView.rowTexts(): List<List<String>> {
+        val adapter = adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { position ->
+            val holder = adapter.createViewHolder(this, adapter.getItemViewType(position))
+            adapter.bindViewHolder(holder, position)
+            collectTexts(holder.itemView)
+        }
+    }
+
+    /** The row views a list shows on screen, in order. */
+    fun RecyclerView.rows(): List<View> = (0 until adapter!!.itemCount).mapNotNull { findViewHolderForAdapterPosition(it)?.itemView }
+
+    /** Taps the entry with this text in the shown list dialog. */
+    fun pickFromDialog(text: String) {
+        val list = (latestDialog() as MaterialDialog).getRecyclerView()
+        list.rows().first { collectTexts(it).contains(text) }.performClick()
+        idle()
+    }
+
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** Every text shown on screen, in layout order. */
@@ -134,7 +198,7 @@ abstract class AppTest {
         const val FREE_PLAN_END = 946684800000L
 
         fun collectTexts(view: View): List<String> = when {
-            !view.isShown -> emptyList()
+            view.visibility != View.VISIBLE -> emptyList()
             view is TextView -> listOf(view.text.toString()).filter { it.isNotEmpty() }
             view is ViewGroup -> (0 until view.childCount).flatMap { collectTexts(view.getChildAt(it)) }
             else -> emptyList()

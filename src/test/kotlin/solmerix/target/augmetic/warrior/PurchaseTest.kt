@@ -1,11 +1,6 @@
 package solmerix.target.augmetic.warrior
 
 import android.view.View
-import androidx.fragment.app.FragmentActivity
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.list.checkItem
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,18 +15,6 @@ import java.util.Calendar
 import java.util.Date
 
 class PurchaseTest : AppTest() {
-
-    /** Profile → Buy → the plan at [index] → Buy; returns the profile's view. */
-    private fun FragmentActivity.choosePlan(index: Int): View {
-        val profile = openTab(R.id.profileFragment).requireView()
-        profile.findViewById<NavigationView>(R.id.nvProfile).menu.performIdentifierAction(R.id.navItemBuyPremiumProfile, 0)
-        idle()
-        val plans = latestDialog() as MaterialDialog
-        plans.checkItem(index)
-        plans.getActionButton(WhichButton.POSITIVE).performClick()
-        idle()
-        return profile
-    }
 
     private fun storedUser() = store.collection("users").document(UID).get().result.toObject(User::class.java)!!
 
