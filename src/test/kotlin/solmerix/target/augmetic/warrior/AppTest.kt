@@ -163,6 +163,10 @@ abstract class AppTest {
         documents.forEachIndexed { i, document -> collection.document("d%02d".format(i + 1)).set(document) }
     }
 
+    fun Fragment.list(id: Int): RecyclerView = requireView().findViewById(id)
+
+    fun Fragment.isShown(id: Int) = requireView().findViewById<View>(id).visibility == View.VISIBLE
+
     fun video(n: Int, subject: String = "computer") =
         Video(name = "Video $n", stream_url = "http://localhost/v$n.m3u8", subject_name = subject, timestamp = n * 1000L, vimeo = Video.Vimeo("$n"))
 
@@ -179,6 +183,15 @@ abstract class AppTest {
 
     /** The row views a list shows on screen, in order. */
     fun RecyclerView.rows(): List<View> = (0 until adapter!!.itemCount).mapNotNull { findViewHolderForAdapterPosition(it)?.itemView }
+
+    /** Scrolls the list to the row and taps it (or the view [id] in it). */
+    fun RecyclerView.tapRow(position: Int, id: Int = View.NO_ID) {
+        scrollToPosition(position)
+        idle()
+        val row = findViewHolderForAdapterPosition(position)!!.itemView
+        (if (id == View.NO_ID) row else row.findViewById(id)).performClick()
+        idle()
+    }
 
     /** Taps the entry with this text in the shown list dialog. */
     fun pickFromDialog(text: String) {
