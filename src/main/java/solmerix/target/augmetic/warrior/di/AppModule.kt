@@ -30,7 +30,7 @@ private fun provideOkHttpClient(): OkHttpClient {
  */
 private fun provideRetrofit(httpClient: OkHttpClient): Retrofit {
     return Retrofit.Builder()
-        .baseUrl("https://backend.example/videos/")
+        .baseUrl(System.getProperty("warrior.backend.url", "https://backend.example/videos/"))
         .client(httpClient)
         .addConverterFactory(GsonConverterFactory.create())
         .build()
