@@ -127,14 +127,10 @@ open class Query internal constructor(
 class CollectionReference internal constructor(firestore: FirebaseFirestore, path: String) :
     Query(firestore, path) {
 
-    val path: String get() = collectionPath
-
     fun document(documentPath: String) = DocumentReference(firestore, "$collectionPath/$documentPath")
 }
 
 class DocumentReference internal constructor(private val firestore: FirebaseFirestore, val path: String) {
-
-    val id: String get() = path.substringAfterLast('/')
 
     fun collection(collectionPath: String) = CollectionReference(firestore, "$path/$collectionPath")
 
@@ -160,11 +156,7 @@ class DocumentReference internal constructor(private val firestore: FirebaseFire
 
 open class DocumentSnapshot internal constructor(val reference: DocumentReference, private val data: Map<String, Any?>?) {
 
-    val id: String get() = reference.id
-
     fun exists() = data != null
-
-    fun getData(): Map<String, Any?>? = data
 
     fun get(field: String): Any? = data?.get(field)
 
@@ -180,8 +172,6 @@ class QueryDocumentSnapshot internal constructor(reference: DocumentReference, d
 class QuerySnapshot internal constructor(val documents: List<QueryDocumentSnapshot>) : Iterable<QueryDocumentSnapshot> {
 
     val isEmpty: Boolean get() = documents.isEmpty()
-
-    fun size() = documents.size
 
     override fun iterator() = documents.iterator()
 }

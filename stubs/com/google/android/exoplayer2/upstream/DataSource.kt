@@ -1,6 +1,6 @@
 /*
- * Part of the ExoPlayer 2 stand-in (see Player.kt): where media is read from. Both factories open
- * http(s), file and content URIs, sending the given user agent over HTTP.
+ * Part of the ExoPlayer 2 stand-in (see Player.kt): where media is read from, over HTTP with the
+ * given user agent.
  */
 package com.google.android.exoplayer2.upstream
 
@@ -20,9 +20,4 @@ open class DefaultHttpDataSourceFactory(private val userAgent: String) : DataSou
         URL(uri.toString()).openConnection().apply { setRequestProperty("User-Agent", userAgent) }.getInputStream()
 }
 
-class DefaultDataSourceFactory(private val context: Context, userAgent: String) : DefaultHttpDataSourceFactory(userAgent) {
-    override fun open(uri: Uri): InputStream = when (uri.scheme) {
-        "http", "https" -> super.open(uri)
-        else -> context.contentResolver.openInputStream(uri)!!
-    }
-}
+class DefaultDataSourceFactory(context: Context, userAgent: String) : DefaultHttpDataSourceFactory(userAgent)
