@@ -9,7 +9,7 @@ val subjectVideosModule = module {
 
     single {
         // Creating this throws at first request unless some loaded module provides the
-        // vimeoService type.
+        // VimeoDownloadUrlService type.
         SubjectVideosRepository(
             vimeoDownloadUrlService = get()
         )
