@@ -132,11 +132,17 @@ abstract class AppTest {
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
+    /** Opens the Profile tab, taps the item [id] of its menu and returns the fragment then shown. */
+    fun FragmentActivity.tapProfileItem(id: Int): Fragment {
+        val profile = openTab(R.id.profileFragment)
+        profile.requireView().findViewById<NavigationView>(R.id.nvProfile).menu.performIdentifierAction(id, 0)
+        idle()
+        return shownFragment()
+    }
+
     /** Profile → Buy premium → the plan at [index] → Buy; returns the profile's view. */
     fun FragmentActivity.choosePlan(index: Int): View {
-        val profile = openTab(R.id.profileFragment).requireView()
-        profile.findViewById<NavigationView>(R.id.nvProfile).menu.performIdentifierAction(R.id.navItemBuyPremiumProfile, 0)
-        idle()
+        val profile = tapProfileItem(R.id.navItemBuyPremiumProfile).requireView()
         val plans = latestDialog() as MaterialDialog
         plans.checkItem(index)
         plans.getActionButton(WhichButton.POSITIVE).performClick()

@@ -12,7 +12,6 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.list.checkItem
 import com.afollestad.materialdialogs.list.getRecyclerView
-import com.google.android.material.navigation.NavigationView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,9 +101,7 @@ class DownloadsTest : AppTest() {
         assertTrue(medium.readBytes().contentEquals(downloaded("kaydo", "Video 2").readBytes()))
 
         // Downloads lists each subject with its count
-        main.openTab(R.id.profileFragment)
-        main.shownFragment().requireView().findViewById<NavigationView>(R.id.nvProfile)
-            .menu.performIdentifierAction(R.id.navItemDownloadsProfile, 0)
+        main.tapProfileItem(R.id.navItemDownloadsProfile)
         waitFor { main.shownFragment().list(R.id.rvDownloadsSubject).adapter != null }
         val subjects = main.shownFragment().list(R.id.rvDownloadsSubject)
         assertEquals(setOf(listOf("Computer", "1 Video"), listOf("Kaydo", "1 Video")), subjects.rowTexts().toSet())
@@ -130,9 +127,7 @@ class DownloadsTest : AppTest() {
     @Test
     fun freeUserInDownloadsGetsThePlanDialogWhoseBuyLeadsToProfile() {
         val main = openMain()
-        main.openTab(R.id.profileFragment).requireView().findViewById<NavigationView>(R.id.nvProfile)
-            .menu.performIdentifierAction(R.id.navItemDownloadsProfile, 0)
-        idle()
+        main.tapProfileItem(R.id.navItemDownloadsProfile)
         (latestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
         idle()
 

@@ -4,8 +4,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
@@ -19,13 +17,6 @@ import solmerix.target.augmetic.warrior.fragment.HelpFragment
 import solmerix.target.augmetic.warrior.fragment.TestsSubjectsFragment
 
 class ProfileTest : AppTest() {
-
-    private fun FragmentActivity.tapProfileItem(id: Int): Fragment {
-        val profile = openTab(R.id.profileFragment)
-        profile.requireView().findViewById<NavigationView>(R.id.nvProfile).menu.performIdentifierAction(id, 0)
-        idle()
-        return shownFragment()
-    }
 
     @Test
     fun profileShowsTheSignedInUserOnTheFreePlan() {
