@@ -5,10 +5,12 @@ import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
 import solmerix.target.augmetic.warrior.activity.MainActivity
 import solmerix.target.augmetic.warrior.model.User
+import solmerix.target.augmetic.warrior.repository.ProfileRepository
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -48,6 +50,24 @@ class PurchaseTest : AppTest() {
         UserPref.clear()
         nextStarted(launch())
         assertTrue(UserPref.isPremiumUser)
+    }
+
+    @Test
+    fun eachPlanExtendsThePremiumByItsMonths() {
+        signIn()
+        registerUser()
+        val plans = listOf(
+            R.string.text_premium_one_months to 1, R.string.text_premium_three_months to 3,
+            R.string.text_premium_six_months_plan1 to 6, R.string.text_premium_six_months_plan2 to 6,
+            R.string.text_premium_nine_months to 9, R.string.text_premium_annual_plan1 to 12,
+            R.string.text_premium_annual_plan2 to 12
+        )
+        for ((plan, months) in plans) {
+            UserPref.planSelected = app.getString(plan)
+            runBlocking { ProfileRepository().updateUserPremiumDetails(app, "pay_$months") }
+            val expectedEnd = Calendar.getInstance().apply { add(Calendar.MONTH, months) }.timeInMillis
+            assertTrue(app.getString(plan), Math.abs(storedUser().planEndDate - expectedEnd) < 60_000)
+        }
     }
 
     @Test
