@@ -100,11 +100,14 @@ class DownloadsTest : AppTest() {
         assertTrue(high.readBytes().contentEquals(downloaded("computer", "Video 1").readBytes()))
         assertTrue(medium.readBytes().contentEquals(downloaded("kaydo", "Video 2").readBytes()))
 
-        // Downloads lists each subject with its count
+        // Downloads lists each non-empty folder of a known subject with its count
+        downloaded("kaydo", "Video 3").writeText("3")
+        downloaded("not_a_subject", "Video 4").apply { parentFile!!.mkdirs(); writeText("4") }
+        File(app.filesDir, "twbm.m/sahitya").mkdirs()
         main.tapProfileItem(R.id.navItemDownloadsProfile)
         waitFor { main.shownFragment().list(R.id.rvDownloadsSubject).adapter != null }
         val subjects = main.shownFragment().list(R.id.rvDownloadsSubject)
-        assertEquals(setOf(listOf("Computer", "1 Video"), listOf("Kaydo", "1 Video")), subjects.rowTexts().toSet())
+        assertEquals(setOf(listOf("Computer", "1 Video"), listOf("Kaydo", "2 Videos")), subjects.rowTexts().toSet())
 
         // a subject's videos: tap plays the file, delete asks and removes file and row
         val computer = subjects.rowTexts().indexOf(listOf("Computer", "1 Video"))
