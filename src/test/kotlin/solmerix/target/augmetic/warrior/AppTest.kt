@@ -113,6 +113,9 @@ abstract class AppTest {
         store.collection("users").document(uid).set(User("Asha Patel", "asha@example.com", FREE_PLAN_END, null, deviceId))
     }
 
+    /** users/{UID} as stored now. */
+    fun storedUser(): User = store.collection("users").document(UID).get().result.toObject(User::class.java)!!
+
     /** A registered, signed-in free user started from the launcher: MainActivity. */
     fun openMain(): FragmentActivity {
         signIn()

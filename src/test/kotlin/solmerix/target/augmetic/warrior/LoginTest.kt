@@ -28,9 +28,6 @@ class LoginTest : AppTest() {
         return login to request.intent
     }
 
-    private fun storedUser() =
-        store.collection("users").document(UID).get().result.toObject(User::class.java)!!
-
     @Test
     fun signInRegistersANewUserAsFreeAndOpensMain() {
         val (login, intent) = tapLogin()

@@ -9,7 +9,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.robolectric.shadows.ShadowLog
 import solmerix.target.augmetic.warrior.activity.MainActivity
-import solmerix.target.augmetic.warrior.model.User
 import solmerix.target.augmetic.warrior.repository.ProfileRepository
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
 import java.text.SimpleDateFormat
@@ -17,8 +16,6 @@ import java.util.Calendar
 import java.util.Date
 
 class PurchaseTest : AppTest() {
-
-    private fun storedUser() = store.collection("users").document(UID).get().result.toObject(User::class.java)!!
 
     @Test
     fun paymentSuccessMakesTheUserPremium() {
