@@ -70,12 +70,18 @@ class PlayerTest : AppTest() {
     }
 
     @Test
-    fun downloadedFilePlaysWithoutQualityChoice() {
+    fun downloadedFilePlaysWithoutQualityChoiceAndGoesOnWhereLeft() {
         val file = File(app.filesDir, "twbm.m/computer/Video 1.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(10)) }
-        val activity = play(android.net.Uri.fromFile(file).toString()).get()
+        val controller = play(android.net.Uri.fromFile(file).toString())
+        val activity = controller.get()
         val player = activity.findViewById<PlayerView>(R.id.playerView).player as SimpleExoPlayer
         waitFor { player.playbackState == Player.STATE_READY }
 
         assertFalse(activity.findViewById<View>(R.id.ivQuality).isEnabled)
+
+        // leaving releases the player; coming back builds one at the position left
+        player.seekTo(0, 42_000)
+        controller.pause().stop().restart().resume()
+        assertEquals(42_000L, (activity.findViewById<PlayerView>(R.id.playerView).player as SimpleExoPlayer).currentPosition)
     }
 }

@@ -182,7 +182,7 @@ class PlayerActivity : BaseActivity() {
             player?.playWhenReady = shouldPlayWhenReady
             player?.seekTo(currentWindow, playbackPosition)
             val mediaSource = this.buildMediaSource(mediaUri)
-            player?.prepare(mediaSource, true, false)
+            player?.prepare(mediaSource, false, false)
             updateButtonVisibility()
         }
     }
