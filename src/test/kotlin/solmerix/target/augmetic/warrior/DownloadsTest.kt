@@ -155,6 +155,40 @@ class DownloadsTest : AppTest() {
         assertEquals(app.getString(R.string.error_fetch_download_links), latestToast())
     }
 
+    /** Taps the download icons of two rows while the first request waits: only the second answer shows. */
+    private fun FragmentActivity.secondTapReplacesTheFirst(list: Int, icon: Int, links: ServerSocket) {
+        shownFragment().list(list).tapRow(0, icon)
+        val first = links.accept()
+        shownFragment().list(list).tapRow(1, icon)
+        val fetching = latestDialog()
+        links.accept().use { second ->
+            idle()
+            assertEquals(null, latestToast())
+            assertTrue(fetching.isShowing)
+            second.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.count()
+            second.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"data\":{\"360p\":\"http://127.0.0.1/2.mp4\"}}".toByteArray())
+        }
+        first.close()
+        waitFor { !fetching.isShowing }
+        assertEquals(listOf(listOf(app.getString(R.string.text_video_low_quality))), (latestDialog() as MaterialDialog).getRecyclerView().rowTexts())
+        latestDialog().dismiss()
+    }
+
+    @Test
+    fun aSecondDownloadTapWhileTheFirstIsFetchingShowsOnlyTheSecondAnswer() {
+        val links = ServerSocket(0, 2, InetAddress.getLoopbackAddress())
+        System.setProperty("warrior.backend.url", "http://127.0.0.1:${links.localPort}/videos/")
+        seed("latest_videos", video(1), video(2))
+        seed("subjects/computer/videos", video(1), video(2))
+        val main = becomePremium()
+        main.openTab(R.id.latestVideoFragment)
+        main.secondTapReplacesTheFirst(R.id.rvLatestVideo, R.id.ivDownloadLatestVideoItem, links)
+
+        main.openTab(R.id.subjectsFragment).list(R.id.rvSubjects).tapRow(11)
+        main.secondTapReplacesTheFirst(R.id.rvSubjectVideos, R.id.ivDownloadSubjectVideosItem, links)
+        links.close()
+    }
+
     @Test
     fun cancelAndExistingFileEndWithTheirStatus() {
         val stalled = ServerSocket(0, 1, InetAddress.getLoopbackAddress())

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import solmerix.target.augmetic.warrior.model.VimeoDownloadUrl
 import solmerix.target.augmetic.warrior.repository.LatestVideoRepository
 import solmerix.target.augmetic.warrior.utils.State
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -27,6 +28,9 @@ class LatestVideoViewModel(private val latestVideoRepository: LatestVideoReposit
                 } else {
                     _downloadUrlsLiveData.value = State.error(response.message())
                 }
+            } catch (e: CancellationException) {
+                // A newer request cancelled this one: it publishes nothing.
+                throw e
             } catch (e: Exception) {
                 _downloadUrlsLiveData.value =
                     State.error("Please check your internet connectivity and try again")

@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import solmerix.target.augmetic.warrior.model.VimeoDownloadUrl
 import solmerix.target.augmetic.warrior.repository.SubjectVideosRepository
 import solmerix.target.augmetic.warrior.utils.State
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -39,6 +40,9 @@ class SubjectVideosViewModel(
                     // A non-2xx status publishes the HTTP reason phrase.
                     _downloadUrlsLiveData.value = State.error(res.message())
                 }
+            } catch (e: CancellationException) {
+                // A newer request cancelled this one: it publishes nothing.
+                throw e
             } catch (e: Exception) {
                 _downloadUrlsLiveData.value =
                     State.error("Please check your internet connectivity and try again")
