@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import com.afollestad.materialdialogs.MaterialDialog
@@ -22,7 +23,7 @@ class StudyMaterialTest : AppTest() {
 
     private val bhugol = 6
 
-    private fun pdf(n: Int) = Pdf("Notes $n", "p$n", "gujarat_bhugol", n * 1000L, "http://localhost/notes$n.pdf")
+    private fun pdf(n: Int) = Pdf("Notes $n", "p$n", "gujarat_bhugol", n * 1000L, "http://localhost/notes$n.pdf?alt=media&token=t$n")
 
     @Test
     fun freeUserGetsThePlanDialogWhoseLaterGoesBack() {
@@ -51,7 +52,9 @@ class StudyMaterialTest : AppTest() {
         val viewer = next(main) as AppCompatActivity
         assertEquals("Notes 3", viewer.supportActionBar!!.title)
         val web = viewer.findViewById<WebView>(R.id.wvPdfViewer)
-        assertEquals("https://docs.google.com/gview?embedded=true&url=http://localhost/notes3.pdf", shadowOf(web).lastLoadedUrl)
+        val viewed = Uri.parse(shadowOf(web).lastLoadedUrl)
+        assertEquals("https://docs.google.com/gview", viewed.buildUpon().clearQuery().build().toString())
+        assertEquals("http://localhost/notes3.pdf?alt=media&token=t3", viewed.getQueryParameter("url"))
         viewer.onSupportNavigateUp()
         assertTrue(viewer.isFinishing)
 
@@ -68,7 +71,7 @@ class StudyMaterialTest : AppTest() {
         list.tapRow(1, R.id.ivDownloadPdfItem)
         val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(1, downloads.requestCount)
-        assertEquals("http://localhost/notes2.pdf", shadowOf(downloads.getRequest(0)).uri.toString())
+        assertEquals("http://localhost/notes2.pdf?alt=media&token=t2", shadowOf(downloads.getRequest(0)).uri.toString())
     }
 
     @Test

@@ -3,6 +3,7 @@ package solmerix.target.augmetic.warrior.activity
 import aculix.core.base.BaseActivity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.webkit.WebViewClient
 import solmerix.target.augmetic.warrior.R
@@ -43,8 +44,8 @@ class PdfViewerActivity : BaseActivity() {
         wvPdfViewer.settings.setSupportZoom(true)
         wvPdfViewer.settings.javaScriptEnabled = true
         // The PDF is rendered by the Google Docs viewer, which fetches pdfUrl itself. The URL is
-        // inserted exactly as given.
-        wvPdfViewer.loadUrl("https://docs.google.com/gview?embedded=true&url=$pdfUrl")
+        // encoded, so that its own query stays part of it.
+        wvPdfViewer.loadUrl("https://docs.google.com/gview?embedded=true&url=${Uri.encode(pdfUrl)}")
     }
 
     companion object {
