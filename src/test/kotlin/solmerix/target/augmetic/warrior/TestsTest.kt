@@ -1,5 +1,6 @@
 package solmerix.target.augmetic.warrior
 
+import android.os.Looper
 import android.view.View
 import android.widget.RadioButton
 import androidx.appcompat.app.AlertDialog
@@ -9,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import solmerix.target.augmetic.warrior.fragment.TestFragment
 import solmerix.target.augmetic.warrior.fragment.TestsFragment
 import solmerix.target.augmetic.warrior.model.QueAns
@@ -96,6 +98,20 @@ class TestsTest : AppTest() {
 
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
+        assertTrue(main.shownFragment() is TestsFragment)
+    }
+
+    @Test
+    fun leavingATestBeforeItsQuestionsArriveGoesBackToTheList() {
+        seed("tests_name/computer/tests", SubjectTest("Test A", "computer"))
+        seed("tests/computer/Test A", que(1, "a"))
+        val main = becomePremium()
+        main.openComputerTests().list(R.id.rvSubjectVideos).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        while (main.shownFragment() !is TestFragment) shadowOf(Looper.getMainLooper()).runOneTask()
+        main.onBackPressed()
+        main.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!.childFragmentManager.executePendingTransactions()
+        idle()
+
         assertTrue(main.shownFragment() is TestsFragment)
     }
 

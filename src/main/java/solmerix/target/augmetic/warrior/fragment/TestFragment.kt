@@ -54,6 +54,8 @@ class TestFragment : BaseFragment() {
         pbPdf.makeVisible()
         docRef.get()
             .addOnSuccessListener { document ->
+                // The user may have left before the questions arrived.
+                if (view == null) return@addOnSuccessListener
                 if (document != null && !document.isEmpty) {
                     pbPdf.makeGone()
                     for (queAns in document) {
@@ -71,6 +73,7 @@ class TestFragment : BaseFragment() {
             }
             .addOnFailureListener { exception ->
                 Log.d("Mytag", "get failed with ", exception)
+                if (view == null) return@addOnFailureListener
                 pbPdf.makeGone()
                 showEmptyState(true)
             }
