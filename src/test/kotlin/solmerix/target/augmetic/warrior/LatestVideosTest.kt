@@ -1,17 +1,21 @@
 package solmerix.target.augmetic.warrior
 
 import android.view.View
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import solmerix.target.augmetic.warrior.activity.PlayerActivity
 import solmerix.target.augmetic.warrior.fragment.ProfileFragment
+import solmerix.target.augmetic.warrior.model.User
 
 class LatestVideosTest : AppTest() {
 
@@ -58,5 +62,25 @@ class LatestVideosTest : AppTest() {
         assertEquals(35, list.adapter!!.itemCount)
         assertEquals((35 downTo 1).map { "Video $it" }, list.names())
         assertEquals(View.GONE, main.findViewById<View>(R.id.pbLatestVideo).visibility)
+    }
+
+    @Test
+    fun comingBackToTheListLeavesNoOldListListening() {
+        seed("latest_videos", *(1..7).map { video(it) }.toTypedArray())
+        for (planEnd in listOf(FREE_PLAN_END, Long.MAX_VALUE)) {
+            signIn()
+            store.collection("users").document(UID).set(User("Asha Patel", "asha@example.com", planEnd, null, DEVICE_ID))
+            val main = nextStarted(launch()) as FragmentActivity
+            val latest = main.shownFragment()
+            val observers = (latest.lifecycle as LifecycleRegistry).observerCount
+            repeat(2) {
+                main.openTab(R.id.subjectsFragment)
+                main.onBackPressed()
+                idle()
+            }
+
+            assertSame(latest, main.shownFragment())
+            assertEquals(observers, (latest.lifecycle as LifecycleRegistry).observerCount)
+        }
     }
 }

@@ -103,7 +103,7 @@ class LatestVideoFragment : BaseFragment() {
             .setPageSize(10)
             .build()
         val options: FirestorePagingOptions<Video> = FirestorePagingOptions.Builder<Video>()
-            .setLifecycleOwner(this)
+            .setLifecycleOwner(viewLifecycleOwner)
             .setQuery(query, config, Video::class.java)
             .build()
         val latestVideoAdapter = object : FirestorePagingAdapter<Video, LatestVideoViewHolder>(options) {
@@ -153,7 +153,7 @@ class LatestVideoFragment : BaseFragment() {
             .orderBy("timestamp")
             .limit(5)
         val options = FirestoreRecyclerOptions.Builder<Video>().setQuery(query, Video::class.java)
-            .setLifecycleOwner(this)
+            .setLifecycleOwner(viewLifecycleOwner)
             .build()
         val latestFreeVideoAdapter = object : FirestoreRecyclerAdapter<Video, LatestVideoViewHolder>(options) {
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LatestVideoViewHolder {

@@ -113,7 +113,7 @@ class PdfFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
             .build()
 
         val options = FirestorePagingOptions.Builder<Pdf>()
-            .setLifecycleOwner(this)
+            .setLifecycleOwner(viewLifecycleOwner)
             .setQuery(query, config, Pdf::class.java)
             .build()
 

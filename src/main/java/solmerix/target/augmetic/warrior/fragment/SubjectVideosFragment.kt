@@ -120,9 +120,9 @@ class SubjectVideosFragment : BaseFragment() {
             .setPrefetchDistance(10)
             .setPageSize(10)
             .build()
-        // Tied to the fragment's lifecycle, so the adapter starts and stops loading with it.
+        // Tied to the view's lifecycle, so the adapter starts and stops loading with it.
         val options = FirestorePagingOptions.Builder<Video>()
-            .setLifecycleOwner(this)
+            .setLifecycleOwner(viewLifecycleOwner)
             .setQuery(query, config, Video::class.java)
             .build()
         val adapter = object : FirestorePagingAdapter<Video, SubjectVideosViewHolder>(options) {
@@ -194,7 +194,7 @@ class SubjectVideosFragment : BaseFragment() {
         val options: FirestoreRecyclerOptions<Video> =
             FirestoreRecyclerOptions.Builder<Video>()
                 .setQuery(query, Video::class.java)
-                .setLifecycleOwner(this)
+                .setLifecycleOwner(viewLifecycleOwner)
                 .build()
         val adapter = object :
             FirestoreRecyclerAdapter<Video, SubjectVideosViewHolder>(options) {

@@ -70,7 +70,7 @@ class TestsFragment: BaseFragment() {
             .setPageSize(10)
             .build()
         val tps = FirestorePagingOptions.Builder<SubjectTest>()
-            .setLifecycleOwner(this)
+            .setLifecycleOwner(viewLifecycleOwner)
             .setQuery(testsQuery, config, SubjectTest::class.java)
             .build()
         requireView().findViewById<ProgressBar>(R.id.pbSubjectVideos).makeVisible()
