@@ -187,7 +187,8 @@ class FileDownloadService : Service() {
                     }
                 })
         } else {
-            manageDownloadQueue(context, DownloadResult.ALREADY_EXIST)
+            // On the main thread, as the download callbacks are, which alone change the queue.
+            Handler(Looper.getMainLooper()).post { manageDownloadQueue(context, DownloadResult.ALREADY_EXIST) }
         }
     }
 
