@@ -13,6 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import solmerix.target.augmetic.warrior.fragment.TestFragment
 import solmerix.target.augmetic.warrior.fragment.TestsFragment
+import solmerix.target.augmetic.warrior.fragment.TestsSubjectsFragment
 import solmerix.target.augmetic.warrior.model.QueAns
 import solmerix.target.augmetic.warrior.model.SubjectTest
 import java.util.Date
@@ -101,18 +102,26 @@ class TestsTest : AppTest() {
         assertTrue(main.shownFragment() is TestsFragment)
     }
 
+    /** Back, carried out at once, before any answer that is on its way arrives. */
+    private fun FragmentActivity.leaveNow() {
+        onBackPressed()
+        supportFragmentManager.findFragmentById(R.id.navHostFragment)!!.childFragmentManager.executePendingTransactions()
+        idle()
+    }
+
     @Test
-    fun leavingATestBeforeItsQuestionsArriveGoesBackToTheList() {
+    fun leavingBeforeTheQuestionsOrTheStoredResultArriveGoesBack() {
         seed("tests_name/computer/tests", SubjectTest("Test A", "computer"))
         seed("tests/computer/Test A", que(1, "a"))
         val main = becomePremium()
         main.openComputerTests().list(R.id.rvSubjectVideos).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         while (main.shownFragment() !is TestFragment) shadowOf(Looper.getMainLooper()).runOneTask()
-        main.onBackPressed()
-        main.supportFragmentManager.findFragmentById(R.id.navHostFragment)!!.childFragmentManager.executePendingTransactions()
-        idle()
-
+        main.leaveNow()
         assertTrue(main.shownFragment() is TestsFragment)
+
+        main.shownFragment().list(R.id.rvSubjectVideos).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        main.leaveNow()
+        assertTrue(main.shownFragment() is TestsSubjectsFragment)
     }
 
     @Test

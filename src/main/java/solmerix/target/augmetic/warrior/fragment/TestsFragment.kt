@@ -157,6 +157,8 @@ class TestsFragment: BaseFragment() {
         mResultRef.get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot?> {
             override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
                 progress.dismiss()
+                // The user may have left before the lookup ended.
+                if (view == null) return
                 if (documentSnapshot != null) {
                     val testResult: TestResult? =
                         documentSnapshot.toObject(TestResult::class.java)
@@ -209,6 +211,7 @@ class TestsFragment: BaseFragment() {
             // A failed lookup is treated like having no result: the test opens anyway.
             override fun onFailure(e: Exception) {
                 progress.dismiss();
+                if (view == null) return
                 goToTest(testName)
             }
         })
