@@ -29,7 +29,7 @@ class LatestVideoViewModel(private val latestVideoRepository: LatestVideoReposit
                     _downloadUrlsLiveData.value = State.error(response.message())
                 }
             } catch (e: CancellationException) {
-                // A newer request cancelled this one: it publishes nothing.
+                // A cancelled request (a newer one replaced it) publishes nothing.
                 throw e
             } catch (e: Exception) {
                 _downloadUrlsLiveData.value =

@@ -41,7 +41,7 @@ class SubjectVideosViewModel(
                     _downloadUrlsLiveData.value = State.error(res.message())
                 }
             } catch (e: CancellationException) {
-                // A newer request cancelled this one: it publishes nothing.
+                // A cancelled request (a newer one replaced it) publishes nothing.
                 throw e
             } catch (e: Exception) {
                 _downloadUrlsLiveData.value =
