@@ -38,6 +38,7 @@ import solmerix.target.augmetic.warrior.model.User
 import solmerix.target.augmetic.warrior.model.Video
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
 import timber.log.Timber
+import java.net.Socket
 import java.util.concurrent.TimeUnit
 
 /** Starts the app as Android does: the launcher activity of the manifest, in the app's Application. */
@@ -109,17 +110,17 @@ abstract class AppTest {
             .also { FirebaseAuth.getInstance().signIn(it) }
 
     /** users/{uid} as a sign-in on this device leaves it: a free plan that ended in 2000. */
-    fun registerUser(uid: String = UID, deviceId: String = DEVICE_ID) {
-        store.collection("users").document(uid).set(User("Asha Patel", "asha@example.com", FREE_PLAN_END, null, deviceId))
+    fun registerUser(uid: String = UID, deviceId: String = DEVICE_ID, planEnd: Long = FREE_PLAN_END) {
+        store.collection("users").document(uid).set(User("Asha Patel", "asha@example.com", planEnd, null, deviceId))
     }
 
     /** users/{UID} as stored now. */
     fun storedUser(): User = store.collection("users").document(UID).get().result.toObject(User::class.java)!!
 
-    /** A registered, signed-in free user started from the launcher: MainActivity. */
-    fun openMain(): FragmentActivity {
+    /** A registered, signed-in user (free unless [planEnd] is ahead) started from the launcher: MainActivity. */
+    fun openMain(planEnd: Long = FREE_PLAN_END): FragmentActivity {
         signIn()
-        registerUser()
+        registerUser(planEnd = planEnd)
         return nextStarted(launch()) as FragmentActivity
     }
 
@@ -210,6 +211,12 @@ abstract class AppTest {
     }
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Reads one HTTP request on [connection] and answers it with 200 and [body]. */
+    fun answer(connection: Socket, body: String) {
+        connection.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.count()
+        connection.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n$body".toByteArray())
+    }
 
     /** Every text shown on screen, in layout order. */
     fun Activity.texts(): List<String> = collectTexts(window.decorView)

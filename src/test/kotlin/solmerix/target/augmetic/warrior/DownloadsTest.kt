@@ -165,8 +165,7 @@ class DownloadsTest : AppTest() {
             idle()
             assertEquals(null, latestToast())
             assertTrue(fetching.isShowing)
-            second.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.count()
-            second.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"data\":{\"360p\":\"http://127.0.0.1/2.mp4\"}}".toByteArray())
+            answer(second, "{\"data\":{\"360p\":\"http://127.0.0.1/2.mp4\"}}")
         }
         first.close()
         waitFor { !fetching.isShowing }

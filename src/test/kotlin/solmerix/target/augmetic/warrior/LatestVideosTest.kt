@@ -1,7 +1,6 @@
 package solmerix.target.augmetic.warrior
 
 import android.view.View
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleRegistry
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import solmerix.target.augmetic.warrior.activity.PlayerActivity
 import solmerix.target.augmetic.warrior.fragment.ProfileFragment
-import solmerix.target.augmetic.warrior.model.User
 
 class LatestVideosTest : AppTest() {
 
@@ -68,9 +66,7 @@ class LatestVideosTest : AppTest() {
     fun comingBackToTheListLeavesNoOldListListening() {
         seed("latest_videos", *(1..7).map { video(it) }.toTypedArray())
         for (planEnd in listOf(FREE_PLAN_END, Long.MAX_VALUE)) {
-            signIn()
-            store.collection("users").document(UID).set(User("Asha Patel", "asha@example.com", planEnd, null, DEVICE_ID))
-            val main = nextStarted(launch()) as FragmentActivity
+            val main = openMain(planEnd)
             val latest = main.shownFragment()
             val observers = (latest.lifecycle as LifecycleRegistry).observerCount
             repeat(2) {

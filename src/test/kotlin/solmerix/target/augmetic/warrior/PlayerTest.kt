@@ -39,10 +39,7 @@ class PlayerTest : AppTest() {
         val activity = controller.get()
         val player = activity.findViewById<PlayerView>(R.id.playerView).player as SimpleExoPlayer
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pbPlayer).visibility)
-        server.accept().use { connection ->
-            connection.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.count()
-            connection.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n$playlist".toByteArray())
-        }
+        server.accept().use { answer(it, playlist) }
         server.close()
         waitFor { player.playbackState == Player.STATE_READY }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.pbPlayer).visibility)
