@@ -21,6 +21,7 @@ import solmerix.target.augmetic.warrior.R
 import solmerix.target.augmetic.warrior.adapter.DownloadsSubjectAdapter
 import solmerix.target.augmetic.warrior.model.DownloadedSubject
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
+import solmerix.target.augmetic.warrior.utils.Constants
 
 import com.afollestad.materialdialogs.MaterialDialog
 
@@ -94,7 +95,7 @@ class DownloadsSubjectFragment : BaseFragment(),
                     // duplicates subjects.
                     subjectsList = ArrayList()
                     // Every non-empty folder inside the downloads folder is one subject
-                    val filePath = File(context?.filesDir, "twbm.m")
+                    val filePath = File(context?.filesDir, Constants.DIR_VIDEO)
                     val listFiles = filePath.listFiles()
 
                     // listFiles() returns null when the downloads folder is missing or unreadable;

@@ -20,6 +20,7 @@ import solmerix.target.augmetic.warrior.R
 import solmerix.target.augmetic.warrior.activity.PlayerActivity
 import solmerix.target.augmetic.warrior.adapter.DownloadsVideoAdapter
 import solmerix.target.augmetic.warrior.model.DownloadedVideo
+import solmerix.target.augmetic.warrior.utils.Constants
 
 import com.afollestad.materialdialogs.MaterialDialog
 
@@ -111,7 +112,7 @@ class DownloadsVideoFragment : BaseFragment(),
                     videoList = ArrayList()
 
                     val warriorPrivateDirectory =
-                        File(context?.filesDir, "twbm.m/${args.subjectName}")
+                        File(context?.filesDir, "${Constants.DIR_VIDEO}/${args.subjectName}")
 
                     // listFiles() returns null if the subject folder is missing or unreadable,
                     // which leaves the list empty.

@@ -23,6 +23,7 @@ import solmerix.target.augmetic.warrior.activity.PlayerActivity
 import solmerix.target.augmetic.warrior.model.Video
 import solmerix.target.augmetic.warrior.model.VimeoDownloadUrl
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
+import solmerix.target.augmetic.warrior.utils.Constants
 import solmerix.target.augmetic.warrior.utils.FileDownloadService
 import solmerix.target.augmetic.warrior.utils.State
 import solmerix.target.augmetic.warrior.viewmodel.LatestVideoViewModel
@@ -99,8 +100,8 @@ class LatestVideoFragment : BaseFragment() {
         // end. With placeholders off, the item count grows only as pages arrive.
         val config: PagedList.Config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
-            .setPrefetchDistance(10)
-            .setPageSize(10)
+            .setPrefetchDistance(Constants.PAGING_PREFETCH_DISTANCE)
+            .setPageSize(Constants.PAGING_INITIAL_PAGE_SIZE)
             .build()
         val options: FirestorePagingOptions<Video> = FirestorePagingOptions.Builder<Video>()
             .setLifecycleOwner(viewLifecycleOwner)
@@ -151,7 +152,7 @@ class LatestVideoFragment : BaseFragment() {
         // premium users page through newest first.
         val query = FirebaseFirestore.getInstance().collection("latest_videos")
             .orderBy("timestamp")
-            .limit(5)
+            .limit(Constants.FREE_USER_VIDEO_COUNT_LATEST)
         val options = FirestoreRecyclerOptions.Builder<Video>().setQuery(query, Video::class.java)
             .setLifecycleOwner(viewLifecycleOwner)
             .build()

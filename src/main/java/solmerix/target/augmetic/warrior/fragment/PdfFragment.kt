@@ -26,6 +26,7 @@ import solmerix.target.augmetic.warrior.R
 import solmerix.target.augmetic.warrior.activity.PdfViewerActivity
 import solmerix.target.augmetic.warrior.model.Pdf
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
+import solmerix.target.augmetic.warrior.utils.Constants
 
 import com.firebase.ui.firestore.paging.FirestorePagingAdapter
 import com.firebase.ui.firestore.paging.FirestorePagingOptions
@@ -108,7 +109,7 @@ class PdfFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
         // the end. Placeholders are off, so itemCount counts only items that have actually loaded.
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
-            .setPrefetchDistance(10)
+            .setPrefetchDistance(Constants.PAGING_PREFETCH_DISTANCE)
             .setPageSize(20)
             .build()
 

@@ -27,6 +27,7 @@ import solmerix.target.augmetic.warrior.activity.PlayerActivity
 import solmerix.target.augmetic.warrior.model.Video
 import solmerix.target.augmetic.warrior.model.VimeoDownloadUrl
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
+import solmerix.target.augmetic.warrior.utils.Constants
 import solmerix.target.augmetic.warrior.utils.FileDownloadService
 import solmerix.target.augmetic.warrior.utils.State
 import solmerix.target.augmetic.warrior.viewmodel.SubjectVideosViewModel
@@ -117,8 +118,8 @@ class SubjectVideosFragment : BaseFragment() {
         // Pages hold 10 items, and the next page is requested when the list is within 10 items of
         // its end. With placeholders off, itemCount counts only loaded rows.
         val config = PagedList.Config.Builder().setEnablePlaceholders(false)
-            .setPrefetchDistance(10)
-            .setPageSize(10)
+            .setPrefetchDistance(Constants.PAGING_PREFETCH_DISTANCE)
+            .setPageSize(Constants.PAGING_INITIAL_PAGE_SIZE)
             .build()
         // Tied to the view's lifecycle, so the adapter starts and stops loading with it.
         val options = FirestorePagingOptions.Builder<Video>()
@@ -190,7 +191,7 @@ class SubjectVideosFragment : BaseFragment() {
     private fun fetchVideosForFreeUser() {
         val query =
             FirebaseFirestore.getInstance().collection("subjects").document(args.subjectDbName)
-                .collection("videos").orderBy("timestamp").limit(1)
+                .collection("videos").orderBy("timestamp").limit(Constants.FREE_USER_VIDEO_COUNT)
         val options: FirestoreRecyclerOptions<Video> =
             FirestoreRecyclerOptions.Builder<Video>()
                 .setQuery(query, Video::class.java)

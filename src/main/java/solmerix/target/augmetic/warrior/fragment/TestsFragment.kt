@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import solmerix.target.augmetic.warrior.R
 import solmerix.target.augmetic.warrior.model.SubjectTest
 import solmerix.target.augmetic.warrior.model.TestResult
+import solmerix.target.augmetic.warrior.utils.Constants
 import solmerix.target.augmetic.warrior.utils.FirebaseUtils
 
 import com.firebase.ui.firestore.paging.FirestorePagingAdapter
@@ -66,8 +67,8 @@ class TestsFragment: BaseFragment() {
         // list is within 10 items of its end.
         val config = PagedList.Config.Builder()
             .setEnablePlaceholders(false)
-            .setPrefetchDistance(10)
-            .setPageSize(10)
+            .setPrefetchDistance(Constants.PAGING_PREFETCH_DISTANCE)
+            .setPageSize(Constants.PAGING_INITIAL_PAGE_SIZE)
             .build()
         val tps = FirestorePagingOptions.Builder<SubjectTest>()
             .setLifecycleOwner(viewLifecycleOwner)

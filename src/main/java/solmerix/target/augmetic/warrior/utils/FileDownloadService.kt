@@ -119,7 +119,7 @@ class FileDownloadService : Service() {
         // Tapping the cancel action sends ACTION_CANCEL_DOWNLOAD back to onStartCommand.
         val pendingIntent = PendingIntent.getService(context, 0, notificationIntent, 0)
 
-        notificationBuilder = NotificationCompat.Builder(context, "100")
+        notificationBuilder = NotificationCompat.Builder(context, NotificationUtils.DOWNLOAD_SERVICE_CHANNEL_ID)
         notificationBuilder.setSmallIcon(R.mipmap.app_icon)
             .setContentTitle(videoName)
             .setAutoCancel(false)
@@ -129,10 +129,13 @@ class FileDownloadService : Service() {
         notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel id must match the "100" given to the builder, or the notification has no
+            // The channel id must match the one given to the builder, or the notification has no
             // channel on Android O and above.
-            val channel = NotificationUtils.createLowImpNotificationChannel("100", "Download Videos Notification")
-            notificationBuilder.setChannelId("100")
+            val channel = NotificationUtils.createLowImpNotificationChannel(
+                NotificationUtils.DOWNLOAD_SERVICE_CHANNEL_ID,
+                NotificationUtils.DOWNLOAD_SERVICE_CHANNEL_NAME
+            )
+            notificationBuilder.setChannelId(NotificationUtils.DOWNLOAD_SERVICE_CHANNEL_ID)
             notificationManager.createNotificationChannel(channel)
         }
         // Called for every video in the queue, so the same notification id is reused with the new

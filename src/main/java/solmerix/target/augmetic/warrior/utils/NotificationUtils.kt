@@ -13,16 +13,16 @@ object NotificationUtils {
         channelName: String
     ): NotificationChannel {
 
-        val notificationManager = NotificationChannel(
+        val notificationChannel = NotificationChannel(
             channelId,
             channelName,
             NotificationManager.IMPORTANCE_LOW
         )
-        notificationManager.apply {
+        notificationChannel.apply {
             enableLights(true)
             lightColor = Color.GREEN
             setSound(null, null)
         }
-        return notificationManager
+        return notificationChannel
     }
 }

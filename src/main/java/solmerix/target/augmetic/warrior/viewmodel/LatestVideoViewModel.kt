@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import solmerix.target.augmetic.warrior.model.VimeoDownloadUrl
 import solmerix.target.augmetic.warrior.repository.LatestVideoRepository
+import solmerix.target.augmetic.warrior.utils.Constants
 import solmerix.target.augmetic.warrior.utils.State
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -33,7 +34,7 @@ class LatestVideoViewModel(private val latestVideoRepository: LatestVideoReposit
                 throw e
             } catch (e: Exception) {
                 _downloadUrlsLiveData.value =
-                    State.error("Please check your internet connectivity and try again")
+                    State.error(Constants.ERROR_NO_INTERNET)
             }
         }
     }

@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import solmerix.target.augmetic.warrior.model.VimeoDownloadUrl
 import solmerix.target.augmetic.warrior.repository.SubjectVideosRepository
+import solmerix.target.augmetic.warrior.utils.Constants
 import solmerix.target.augmetic.warrior.utils.State
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -45,7 +46,7 @@ class SubjectVideosViewModel(
                 throw e
             } catch (e: Exception) {
                 _downloadUrlsLiveData.value =
-                    State.error("Please check your internet connectivity and try again")
+                    State.error(Constants.ERROR_NO_INTERNET)
             }
         }
     }
