@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import solmerix.target.augmetic.warrior.R
 import solmerix.target.augmetic.warrior.model.User
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
+import solmerix.target.augmetic.warrior.utils.FirebaseReferences
 import solmerix.target.augmetic.warrior.utils.FirebaseUtils
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
@@ -37,7 +38,7 @@ class SplashActivity : BaseActivity() {
             withContext(Dispatchers.IO) {
                 try {
                     val user = FirebaseUtils.currentUser
-                    val ref: DocumentReference = FirebaseFirestore.getInstance().collection("users")
+                    val ref: DocumentReference = FirebaseFirestore.getInstance().collection(FirebaseReferences.COLLECTION_USERS)
                         .document(user!!.uid)
                     // await throws on a failed Firestore read, which lands in the catch below.
                     val firebaseUser = ref.get().await()

@@ -25,6 +25,7 @@ import solmerix.target.augmetic.warrior.model.VimeoDownloadUrl
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
 import solmerix.target.augmetic.warrior.utils.Constants
 import solmerix.target.augmetic.warrior.utils.FileDownloadService
+import solmerix.target.augmetic.warrior.utils.FirebaseReferences
 import solmerix.target.augmetic.warrior.utils.State
 import solmerix.target.augmetic.warrior.viewmodel.LatestVideoViewModel
 import com.afollestad.materialdialogs.MaterialDialog
@@ -94,8 +95,8 @@ class LatestVideoFragment : BaseFragment() {
 
 
     private fun fetchLatestVideos() {
-        val query: Query = FirebaseFirestore.getInstance().collection("latest_videos")
-            .orderBy("timestamp", Query.Direction.DESCENDING)
+        val query: Query = FirebaseFirestore.getInstance().collection(FirebaseReferences.COLLECTION_LATEST_VIDEOS)
+            .orderBy(FirebaseReferences.FIELD_TIMESTAMP, Query.Direction.DESCENDING)
         // Pages of 10, and the next page is requested once the user scrolls within 10 items of the
         // end. With placeholders off, the item count grows only as pages arrive.
         val config: PagedList.Config = PagedList.Config.Builder()
@@ -150,8 +151,8 @@ class LatestVideoFragment : BaseFragment() {
     private fun fetchLatestVideosForFreeUser() {
         // Ascending order with a limit of 5 gives free users the five oldest entries, while
         // premium users page through newest first.
-        val query = FirebaseFirestore.getInstance().collection("latest_videos")
-            .orderBy("timestamp")
+        val query = FirebaseFirestore.getInstance().collection(FirebaseReferences.COLLECTION_LATEST_VIDEOS)
+            .orderBy(FirebaseReferences.FIELD_TIMESTAMP)
             .limit(Constants.FREE_USER_VIDEO_COUNT_LATEST)
         val options = FirestoreRecyclerOptions.Builder<Video>().setQuery(query, Video::class.java)
             .setLifecycleOwner(viewLifecycleOwner)

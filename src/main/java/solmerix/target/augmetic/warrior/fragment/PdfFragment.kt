@@ -27,6 +27,7 @@ import solmerix.target.augmetic.warrior.activity.PdfViewerActivity
 import solmerix.target.augmetic.warrior.model.Pdf
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
 import solmerix.target.augmetic.warrior.utils.Constants
+import solmerix.target.augmetic.warrior.utils.FirebaseReferences
 
 import com.firebase.ui.firestore.paging.FirestorePagingAdapter
 import com.firebase.ui.firestore.paging.FirestorePagingOptions
@@ -100,10 +101,10 @@ class PdfFragment : BaseFragment(), EasyPermissions.PermissionCallbacks {
     private fun fetchPdfs() {
 
         // Reads pdfs/{studyMaterialDbName}/files, newest first by timestamp.
-        val query = FirebaseFirestore.getInstance().collection("pdfs")
+        val query = FirebaseFirestore.getInstance().collection(FirebaseReferences.COLLECTION_PDFS)
             .document(args.studyMaterialDbName)
-            .collection("files")
-            .orderBy("timestamp", Query.Direction.DESCENDING)
+            .collection(FirebaseReferences.COLLECTION_FILES)
+            .orderBy(FirebaseReferences.FIELD_TIMESTAMP, Query.Direction.DESCENDING)
 
         // Loads pages of 20 items and fetches the next page once scrolling gets within 10 items of
         // the end. Placeholders are off, so itemCount counts only items that have actually loaded.

@@ -29,6 +29,7 @@ import solmerix.target.augmetic.warrior.model.VimeoDownloadUrl
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
 import solmerix.target.augmetic.warrior.utils.Constants
 import solmerix.target.augmetic.warrior.utils.FileDownloadService
+import solmerix.target.augmetic.warrior.utils.FirebaseReferences
 import solmerix.target.augmetic.warrior.utils.State
 import solmerix.target.augmetic.warrior.viewmodel.SubjectVideosViewModel
 
@@ -113,8 +114,9 @@ class SubjectVideosFragment : BaseFragment() {
 
     private fun fetchVideos() {
         val query =
-            FirebaseFirestore.getInstance().collection("subjects").document(args.subjectDbName)
-                .collection("videos").orderBy("timestamp", Query.Direction.DESCENDING)
+            FirebaseFirestore.getInstance().collection(FirebaseReferences.COLLECTION_SUBJECTS)
+                .document(args.subjectDbName).collection(FirebaseReferences.COLLECTION_VIDEOS)
+                .orderBy(FirebaseReferences.FIELD_TIMESTAMP, Query.Direction.DESCENDING)
         // Pages hold 10 items, and the next page is requested when the list is within 10 items of
         // its end. With placeholders off, itemCount counts only loaded rows.
         val config = PagedList.Config.Builder().setEnablePlaceholders(false)
@@ -190,8 +192,9 @@ class SubjectVideosFragment : BaseFragment() {
 
     private fun fetchVideosForFreeUser() {
         val query =
-            FirebaseFirestore.getInstance().collection("subjects").document(args.subjectDbName)
-                .collection("videos").orderBy("timestamp").limit(Constants.FREE_USER_VIDEO_COUNT)
+            FirebaseFirestore.getInstance().collection(FirebaseReferences.COLLECTION_SUBJECTS)
+                .document(args.subjectDbName).collection(FirebaseReferences.COLLECTION_VIDEOS)
+                .orderBy(FirebaseReferences.FIELD_TIMESTAMP).limit(Constants.FREE_USER_VIDEO_COUNT)
         val options: FirestoreRecyclerOptions<Video> =
             FirestoreRecyclerOptions.Builder<Video>()
                 .setQuery(query, Video::class.java)

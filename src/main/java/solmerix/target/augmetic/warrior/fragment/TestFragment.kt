@@ -14,6 +14,7 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import solmerix.target.augmetic.warrior.R
 import solmerix.target.augmetic.warrior.model.QueAns
+import solmerix.target.augmetic.warrior.utils.FirebaseReferences
 import solmerix.target.augmetic.warrior.utils.FirebaseUtils
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
@@ -47,7 +48,7 @@ class TestFragment : BaseFragment() {
         // A fresh list means a repeat fetch does not append to an earlier one.
         testList = ArrayList()
         val db = FirebaseFirestore.getInstance()
-        val docRef = db.collection("tests")
+        val docRef = db.collection(FirebaseReferences.COLLECTION_TESTS)
             .document(args.testDbName)
             .collection(args.testName)
 
@@ -140,15 +141,15 @@ class TestFragment : BaseFragment() {
         // indexed it.
         val per: Float = (correctAns * 100 / testList.size).toFloat()
         val result = hashMapOf(
-            "correctAns" to correctAns,
-            "queCount" to testList.size,
-            "userId" to  FirebaseUtils.currentUser!!.uid,
-            "timestamp" to FieldValue.serverTimestamp()
+            FirebaseReferences.FIELD_CORRECT_ANS to correctAns,
+            FirebaseReferences.FIELD_QUE_COUNT to testList.size,
+            FirebaseReferences.FIELD_USER_ID to  FirebaseUtils.currentUser!!.uid,
+            FirebaseReferences.FIELD_TIMESTAMP to FieldValue.serverTimestamp()
         )
         val db = FirebaseFirestore.getInstance()
         // The path holds one document per user, test group and test, and set replaces it, so each
         // attempt overwrites the last.
-        db.collection("TestResults").document(FirebaseUtils.currentUser!!.uid).collection(args.testDbName).document(args.testName)
+        db.collection(FirebaseReferences.COLLECTION_TEST_RESULTS).document(FirebaseUtils.currentUser!!.uid).collection(args.testDbName).document(args.testName)
             .set(result)
             .addOnSuccessListener {
                 Log.d("mytag", "DocumentSnapshot successfully written!") }

@@ -25,6 +25,7 @@ import solmerix.target.augmetic.warrior.R
 import solmerix.target.augmetic.warrior.model.SubjectTest
 import solmerix.target.augmetic.warrior.model.TestResult
 import solmerix.target.augmetic.warrior.utils.Constants
+import solmerix.target.augmetic.warrior.utils.FirebaseReferences
 import solmerix.target.augmetic.warrior.utils.FirebaseUtils
 
 import com.firebase.ui.firestore.paging.FirestorePagingAdapter
@@ -60,8 +61,8 @@ class TestsFragment: BaseFragment() {
     private fun fetchTest() {
         testList = ArrayList()
         val testsQuery: Query = FirebaseFirestore.getInstance()
-            .collection("tests_name")
-            .document(args.testSubjectDbName).collection("tests")
+            .collection(FirebaseReferences.COLLECTION_TEST_NAME)
+            .document(args.testSubjectDbName).collection(FirebaseReferences.COLLECTION_TESTS)
         // Placeholders are off, so itemCount counts only loaded rows. The empty-state check at
         // FINISHED depends on that. Pages hold 10 items, and the next page is fetched when the
         // list is within 10 items of its end.
@@ -145,7 +146,7 @@ class TestsFragment: BaseFragment() {
         // The !! throws if no user is signed in. Results are stored per user, then per subject db
         // name, then per test name.
         val mResultRef =
-            mFirestore.collection("TestResults")
+            mFirestore.collection(FirebaseReferences.COLLECTION_TEST_RESULTS)
                 .document(FirebaseUtils.currentUser!!.uid)
                 .collection(subjectDbName)
                 .document(testName)

@@ -19,6 +19,7 @@ import solmerix.target.augmetic.warrior.adapter.SubjectsAdapter
 import solmerix.target.augmetic.warrior.model.Subject
 import solmerix.target.augmetic.warrior.model.TestResult
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
+import solmerix.target.augmetic.warrior.utils.FirebaseReferences
 import solmerix.target.augmetic.warrior.utils.FirebaseUtils
 
 import com.afollestad.materialdialogs.MaterialDialog
@@ -97,7 +98,8 @@ class TestsSubjectsFragment : BaseFragment(), SubjectsAdapter.SubjectsAdapterAct
 
     private fun checkTestResult(subjectAppName: String, subjectDbName: String) {
         val db = FirebaseFirestore.getInstance()
-        val testResultsCollection = db.collection("tests").document(subjectDbName).collection("TestResults")
+        val testResultsCollection = db.collection(FirebaseReferences.COLLECTION_TESTS).document(subjectDbName)
+            .collection(FirebaseReferences.COLLECTION_TEST_RESULTS)
         // Assumes a signed-in user; each user's result is the document keyed by their uid under
         // tests/{subjectDbName}/TestResults.
         val currentUserDoc = testResultsCollection.document(FirebaseUtils.currentUser!!.uid)

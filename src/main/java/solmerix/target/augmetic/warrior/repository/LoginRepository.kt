@@ -5,6 +5,7 @@ import aculix.core.helper.Result
 import solmerix.target.augmetic.warrior.activity.LoginActivity
 import solmerix.target.augmetic.warrior.model.User
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
+import solmerix.target.augmetic.warrior.utils.FirebaseReferences
 import solmerix.target.augmetic.warrior.utils.FirebaseUtils
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
@@ -20,14 +21,14 @@ class LoginRepository {
         try {
             val firebaseUser = FirebaseUtils.getCurrentUser()!!
             val reference = FirebaseFirestore.getInstance()
-                .collection("users").document(firebaseUser.uid)
+                .collection(FirebaseReferences.COLLECTION_USERS).document(firebaseUser.uid)
             val snapshot = reference.get().await()
             if (snapshot.exists()) {
                 // update name, email, deviceId
                 reference.update(
-                    "name", firebaseUser.displayName,
-                    "email", firebaseUser.email,
-                    "deviceId", context.getDeviceId()
+                    FirebaseReferences.FIELD_USER_NAME, firebaseUser.displayName,
+                    FirebaseReferences.FIELD_USER_EMAIL, firebaseUser.email,
+                    FirebaseReferences.FIELD_DEVICE_ID, context.getDeviceId()
                 ).await()
                 // get user and update premium and planEndDate
                 val planEndDate = snapshot.toObject(User::class.java)!!.planEndDate

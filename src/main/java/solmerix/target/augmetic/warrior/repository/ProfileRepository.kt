@@ -4,6 +4,7 @@ import aculix.core.helper.Result
 import android.content.Context
 import solmerix.target.augmetic.warrior.R
 import solmerix.target.augmetic.warrior.sharedpref.UserPref
+import solmerix.target.augmetic.warrior.utils.FirebaseReferences
 import solmerix.target.augmetic.warrior.utils.FirebaseUtils
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
@@ -20,7 +21,7 @@ class ProfileRepository {
             try {
                 val firebaseUser = FirebaseUtils.getCurrentUser()!!
                 val reference = FirebaseFirestore.getInstance()
-                    .collection("users").document(firebaseUser.uid)
+                    .collection(FirebaseReferences.COLLECTION_USERS).document(firebaseUser.uid)
                 // compute plan end date from the selected plan
                 val date = Calendar.getInstance()
                 when (UserPref.planSelected) {
@@ -33,8 +34,8 @@ class ProfileRepository {
                     context.getString(R.string.text_premium_annual_plan2) -> date.add(Calendar.MONTH, 12)
                 }
                 reference.update(
-                    "planEndDate", date.timeInMillis,
-                    "razorpayPaymentId", razorpayPaymentId
+                    FirebaseReferences.FIELD_USER_PLAN_END_DATE, date.timeInMillis,
+                    FirebaseReferences.FIELD_RAZORPAY_PAYMENT_ID, razorpayPaymentId
                 ).await()
                 UserPref.isPremiumUser = true
                 UserPref.planEndDate = date.timeInMillis
