@@ -109,7 +109,7 @@ class PlayerActivity : BaseActivity() {
                 1.75f -> 3
                 else -> 0
             }
-            showDownloadDialog(speedItemsList, selectPos)
+            showPlaybackSpeedDialog(speedItemsList, selectPos)
         }
         ivQuality.setOnClickListener {
             // The flag stops a second dialog from opening before the first is dismissed. The
@@ -174,9 +174,9 @@ class PlayerActivity : BaseActivity() {
             val trackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory()
             trackSelector = DefaultTrackSelector(trackSelectionFactory)
             trackSelector?.parameters = trackSelectorParameters
-            val rendersFactory = buildRenderersFactory(true)
+            val renderersFactory = buildRenderersFactory(true)
 
-            player = ExoPlayerFactory.newSimpleInstance(this, rendersFactory, trackSelector, drmSessionManager)
+            player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, drmSessionManager)
             player?.addListener(componentListener)
             playerView.player = player
             player?.playWhenReady = shouldPlayWhenReady
@@ -209,7 +209,7 @@ class PlayerActivity : BaseActivity() {
         }
     }
 
-    private fun showDownloadDialog(playbackSpeedList: List<String>, selectedPos: Int) {
+    private fun showPlaybackSpeedDialog(playbackSpeedList: List<String>, selectedPos: Int) {
         MaterialDialog(this).show {
             title(R.string.dialog_playback_speed)
             listItemsSingleChoice(

@@ -60,14 +60,14 @@ class StudyMaterialAdapter(
 
         val studyMaterial = studyMaterialList[position]
 
-        // This is half the display width in pixels, despite the name.
-        val screenWidth = displayMetrics.widthPixels / 2
+        // Half the display width in pixels.
+        val halfScreenWidth = displayMetrics.widthPixels / 2
 
         // initializing height of the cardview of this study material item
         holder.cardView.apply {
             // The height is in raw pixels, not dp, so the 64 is not scaled by density. Example: a
             // 1080 px wide display gives 540 - 64 = 476 px.
-            this.layoutParams.height = screenWidth - 64
+            this.layoutParams.height = halfScreenWidth - 64
         }
 
         // initializing name and icon of the study material

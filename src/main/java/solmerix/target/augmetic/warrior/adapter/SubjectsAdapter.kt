@@ -61,14 +61,14 @@ class SubjectsAdapter(
 
         val subject = subjectsList[position]
 
-        // This holds half of the display width in pixels, not the full width.
-        val screenWidth = displayMetrics.widthPixels / 2
+        // Half the display width in pixels.
+        val halfScreenWidth = displayMetrics.widthPixels / 2
 
         // initializing height of the cardview of this subjects item
         holder.cardView.apply {
             // The height is in raw pixels. Example: a 720 px wide display gives 360 - 64 = 296 px.
             // The 64 px is subtracted whatever the density.
-            this.layoutParams.height = screenWidth - 64
+            this.layoutParams.height = halfScreenWidth - 64
         }
 
         // initializing name and icon of the subject

@@ -71,24 +71,24 @@ class TestsFragment: BaseFragment() {
             .setPrefetchDistance(Constants.PAGING_PREFETCH_DISTANCE)
             .setPageSize(Constants.PAGING_INITIAL_PAGE_SIZE)
             .build()
-        val tps = FirestorePagingOptions.Builder<SubjectTest>()
+        val options = FirestorePagingOptions.Builder<SubjectTest>()
             .setLifecycleOwner(viewLifecycleOwner)
             .setQuery(testsQuery, config, SubjectTest::class.java)
             .build()
         requireView().findViewById<ProgressBar>(R.id.pbSubjectVideos).makeVisible()
-        val adapter: FirestorePagingAdapter<SubjectTest, SubjectVideosViewHolder> =
-            object : FirestorePagingAdapter<SubjectTest, SubjectVideosViewHolder>(
-                tps
+        val adapter: FirestorePagingAdapter<SubjectTest, SubjectTestViewHolder> =
+            object : FirestorePagingAdapter<SubjectTest, SubjectTestViewHolder>(
+                options
             ) {
                 override fun onCreateViewHolder(
                     parent: ViewGroup,
                     viewType: Int
-                ): SubjectVideosViewHolder {
+                ): SubjectTestViewHolder {
                     val layout = LayoutInflater.from(parent.context).inflate(
                         R.layout.item_subject_testes,
                         parent, false
                     )
-                    return SubjectVideosViewHolder(layout)
+                    return SubjectTestViewHolder(layout)
                 }
 
                 override fun onLoadingStateChanged(state: LoadingState) {
@@ -120,7 +120,7 @@ class TestsFragment: BaseFragment() {
                 }
 
                 override fun onBindViewHolder(
-                    holder: SubjectVideosViewHolder,
+                    holder: SubjectTestViewHolder,
                     position: Int,
                     model: SubjectTest
                 ) = with(holder) {
@@ -241,7 +241,7 @@ class TestsFragment: BaseFragment() {
     }
 
 
-    inner class SubjectVideosViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    inner class SubjectTestViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         var cvSubjectTestsItem: MaterialCardView = view.findViewById(R.id.cvSubjectTestsItem)
         var tvTestName: AppCompatTextView = view.findViewById(R.id.tvTestName)
     }
