@@ -47,10 +47,6 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 
 import java.util.ArrayList
 
-/**
- * Only the download button's click handler assigns this, just before the link request starts. The
- * quality dialog reads it later to name the file and its subject.
- */
 class SubjectVideosFragment : BaseFragment() {
 
     private val args: SubjectVideosFragmentArgs by navArgs()
@@ -60,6 +56,10 @@ class SubjectVideosFragment : BaseFragment() {
      * a Loading state having come first.
      */
     private lateinit var fetchDownloadLinksDialog: MaterialDialog
+    /**
+     * Only the download button's click handler assigns this, just before the link request starts.
+     * The quality dialog reads it later to name the file and its subject.
+     */
     private lateinit var videoToBeDownloaded: Video
 
     override fun onCreateView(

@@ -31,15 +31,14 @@ class SubjectVideosViewModel(
                 // viewModelScope runs on the main thread, so setting value directly is allowed
                 // here.
                 _downloadUrlsLiveData.value = State.loading()
-                val res = repository.getDownloadUrls(vimeoId)
-                if (res.isSuccessful) {
+                val response = repository.getDownloadUrls(vimeoId)
+                if (response.isSuccessful) {
                     // A successful response with a null body throws here and is reported through
                     // the catch below as the connectivity message.
-                    val response = res.body()!!
-                    _downloadUrlsLiveData.value = State.success(response)
+                    _downloadUrlsLiveData.value = State.success(response.body()!!)
                 } else {
                     // A non-2xx status publishes the HTTP reason phrase.
-                    _downloadUrlsLiveData.value = State.error(res.message())
+                    _downloadUrlsLiveData.value = State.error(response.message())
                 }
             } catch (e: CancellationException) {
                 // A cancelled request (a newer one replaced it) publishes nothing.
