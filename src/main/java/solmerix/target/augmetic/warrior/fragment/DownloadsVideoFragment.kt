@@ -8,6 +8,7 @@ import aculix.core.extensions.toast
 
 import android.net.Uri
 import android.os.Bundle
+import android.provider.MediaStore
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -122,7 +123,7 @@ class DownloadsVideoFragment : BaseFragment(),
                             // Thumbnails are built here on the IO thread, one per file, before the
                             // list is shown.
                             val thumbnail =
-                                file.absolutePath.createThumbnailFromPath(context!!, 1)
+                                file.absolutePath.createThumbnailFromPath(context!!, MediaStore.Video.Thumbnails.MINI_KIND)
                             val path =
                                 file.absolutePath
                             val video = DownloadedVideo(name, thumbnail, path)

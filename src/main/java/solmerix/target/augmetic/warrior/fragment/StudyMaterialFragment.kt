@@ -50,21 +50,14 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.StudyMaterial
             icon(
                 R.drawable.ic_twbm
             )
-            title(
-                R.string.dialog_premium_plan_info_title,
-                null
-            )
-            message(
-                R.string.dialog_premium_plan_info_message,
-                null,
-                null
-            )
-            positiveButton(R.string.btn_buy, null) {
+            title(R.string.dialog_premium_plan_info_title)
+            message(R.string.dialog_premium_plan_info_message)
+            positiveButton(R.string.btn_buy) {
                 // The toast is shown before navigating, while the fragment is still attached.
                 context.toast(getString(R.string.text_how_to_buy_note))
                 findNavController().navigate(R.id.action_studyMaterialFragment_to_profileFragment)
             }
-            negativeButton(R.string.btn_later, null) {
+            negativeButton(R.string.btn_later) {
                 dismiss()
                 // Leaves this screen entirely, because no list was set up for a non-premium user.
                 findNavController().popBackStack()
@@ -112,11 +105,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.StudyMaterial
         MaterialDialog(context!!).show {
             // The callback compares the tapped text against the same resources used to build
             // bhugolList. Text that matches neither entry does nothing.
-            listItems(
-                null,
-                bhugolList,
-                null
-            ) { _, _, text ->
+            listItems(items = bhugolList) { _, _, text ->
                 if (text == getString(R.string.subject_app_bharat_bhugol)) {
                     val dbName = getString(R.string.subject_db_bharat_bhugol)
                     findNavController().navigate(
@@ -143,11 +132,7 @@ class StudyMaterialFragment : BaseFragment(), StudyMaterialAdapter.StudyMaterial
         // same resources, or taps are silently ignored.
         val itihaasList = listOf(getString(R.string.subject_app_bharat_no_itihaas), getString(R.string.subject_app_gujarat_no_itihaas))
         MaterialDialog(context!!).show {
-            listItems(
-                null,
-                itihaasList,
-                null
-            ) { _, _, text ->
+            listItems(items = itihaasList) { _, _, text ->
                 if (text == getString(R.string.subject_app_bharat_no_itihaas)) {
                     val dbName = getString(R.string.subject_db_bharat_no_itihaas)
                     findNavController().navigate(
